@@ -37,6 +37,8 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int current_position = -1;
     /** 是否在播放列表位置 */
     public boolean isPlayingPosition = false;
+    /** 列表焦点是否发生变化 */
+    public boolean onFocusChange = false;
     /** 按压键盘方向 */
     private int mDirection = -1;
     /** 点击事件 */
