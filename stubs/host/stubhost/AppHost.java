@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 import stubserver.StubServer;
 
@@ -53,6 +54,8 @@ import stubserver.StubServer;
 public class AppHost {
 
     private Activity top;
+    /** the activities under the top one, to return to when it finishes */
+    private final ArrayDeque<Activity> below = new ArrayDeque<>();
     private int step;
 
     @Test
@@ -125,6 +128,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null) {
+                below.push(top);
                 try {
                     top = Robolectric.buildActivity(
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
@@ -132,6 +136,9 @@ public class AppHost {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            while (top.isFinishing() && !below.isEmpty()) {
+                top = below.pop();
             }
             Thread.sleep(20);
         }

@@ -2925,8 +2925,8 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         ll_tv_info_bar.setVisibility(View.GONE);
 
         ll_video_source.setVisibility(View.VISIBLE);
-
-
+        ll_video_source.removeCallbacks(sourceHideRunnable);
+        ll_video_source.postDelayed(sourceHideRunnable, 5000);
 
         isDatePanelVisible = false;
         // 布局完成后再同步焦点和位置
