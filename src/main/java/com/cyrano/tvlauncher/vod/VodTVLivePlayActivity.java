@@ -918,7 +918,11 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                 break;
 
             case 4:
-                if (!setStartupChannel(position)) return;  // 不可选时不选中
+                if (!setStartupChannel(position)) {
+                    // 不可选时不选中：行点击已先选中，恢复已保存的选项
+                    settingsSubAdapter.selectItem(sp.getInt("start_channel", 0));
+                    return;
+                }
                 sp.edit().putInt("start_channel", position).apply();
                 break;
         }
@@ -2238,6 +2242,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
      * 将 VideoList 中的各线路 VodUrl 分到 vodUrls / xianLuMap
      */
     private void fitPlayerSource(ArrayList<PlayerSource> playerSources) {
+        xianLuMap.clear();
         for (int i = 0; i < playerSources.size(); i++) {
             PlayerSource playerSource = playerSources.get(i);
             switch (playerSource.getFrom()) {
