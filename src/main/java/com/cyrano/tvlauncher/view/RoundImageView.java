@@ -44,6 +44,7 @@ public class RoundImageView extends ImageView {
             return;
         }
 
+        path.reset();
         path.addRoundRect(new RectF(0f, 0f, getWidth(), getHeight()), radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
 
