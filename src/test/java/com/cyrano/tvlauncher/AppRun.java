@@ -43,13 +43,6 @@ public abstract class AppRun {
 
     @Before
     public void freshProcess() throws Exception {
-        if (server == null) {
-            try {
-                server = StubServer.start();
-            } catch (IOException alreadyRunning) {
-                // started by a test class of another sandbox; it serves this one too
-            }
-        }
         // a new process: no singletons or loaded data from an earlier test
         for (Class<?> c : new Class<?>[]{NetModel.class, TVStationDao.class, DatabaseHelper.class}) {
             setField(null, c, "instance", null);
@@ -66,6 +59,13 @@ public abstract class AppRun {
 
     /** Starts the app from SplashActivity and returns the live screen once its first request is done. */
     protected VodTVLivePlayActivity startApp() {
+        if (server == null) {
+            try {
+                server = StubServer.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);

@@ -3054,7 +3054,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         rvDateProgram.setVisibility(View.VISIBLE);
         ll_video_source_list.setBackgroundResource(R.drawable.bg_btn_left_round);
         isDatePanelVisible = true;
-        rvDate.post(() -> rvDate.requestFocus());
+        rvDate.post(() -> rvDate.setSelection(dateListAdapter.current_position));
     }
 
     private void hideDatePanel() {
