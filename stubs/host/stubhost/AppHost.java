@@ -121,11 +121,15 @@ public class AppHost {
         }
     }
 
-    /** Lets the main thread and the network threads run for a while, following new screens. */
+    /**
+     * Lets the main thread and the network threads run for a while, following new screens; the
+     * app's clock moves on by only 200 ms, as between two presses on a remote (WAIT moves it more).
+     */
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null) {
                 below.push(top);
