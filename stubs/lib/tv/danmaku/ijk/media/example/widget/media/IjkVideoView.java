@@ -5,9 +5,9 @@
  * the screen's code runs.
  *
  * - setVideoURI(...) fetches the URL on a background thread with HttpURLConnection, sending
- *   User-Agent, Referer, Origin and Cookie when given (not null or empty) and following redirects
- *   (across http/https only when allowCrossProtocolRedirects is "true"). The ip argument and the
- *   last flag are accepted and not used.
+ *   User-Agent, Referer, Origin and Cookie when given (not null or empty); HttpURLConnection
+ *   follows redirects itself. The redirect flag, the ip argument and the last flag are accepted
+ *   and not used.
  * - A 2xx answer makes the player prepared: onPrepared is posted to the main thread, and the video
  *   size is read from the first RESOLUTION=WxH token of the body (an HLS playlist), if any; it is
  *   0x0 otherwise. Any other answer posts onError(mp, 1, responseCode), an IOException (or an URI
@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -50,7 +49,6 @@ public class IjkVideoView extends View {
 
     private static final int MEDIA_ERROR_UNKNOWN = 1;
     private static final int TIMEOUT_MS = 15000;
-    private static final int MAX_REDIRECTS = 10;
     private static final int MAX_BODY_BYTES = 256 * 1024;
     private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=(\\d+)[xX](\\d+)");
 
@@ -108,11 +106,10 @@ public class IjkVideoView extends View {
 
         final String url = uri == null ? null : uri.toString();
         final Map<String, String> requestHeaders = mHeaders;
-        final boolean crossProtocol = "true".equalsIgnoreCase(allowCrossProtocolRedirects);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                fetch(generation, url, requestHeaders, crossProtocol);
+                fetch(generation, url, requestHeaders);
             }
         }, "IjkVideoView-fetch");
         thread.setDaemon(true);
@@ -196,58 +193,24 @@ public class IjkVideoView extends View {
     }
 
     /** Runs on the background thread; reports the outcome on the main thread. */
-    private void fetch(int generation, String url, Map<String, String> headers,
-                       boolean crossProtocol) {
+    private void fetch(int generation, String url, Map<String, String> headers) {
         HttpURLConnection connection = null;
         try {
-            if (url == null) {
-                throw new IOException("no uri");
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            URL current = new URL(url);
-            int code = -1;
-            for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
-                URLConnection opened = current.openConnection();
-                if (!(opened instanceof HttpURLConnection)) {
-                    throw new IOException("not an http(s) url: " + current);
-                }
-                connection = (HttpURLConnection) opened;
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-                code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if (!isRedirect(code) || location == null || hop == MAX_REDIRECTS) {
-                    break;
-                }
-                URL next = new URL(current, location);
-                if (!crossProtocol && !next.getProtocol().equalsIgnoreCase(current.getProtocol())) {
-                    break;
-                }
-                connection.disconnect();
-                connection = null;
-                current = next;
-            }
+            int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 postError(generation, code);
                 return;
             }
-            String body = readBody(connection);
-            int width = 0;
-            int height = 0;
-            Matcher matcher = RESOLUTION.matcher(body);
-            if (matcher.find()) {
-                try {
-                    width = Integer.parseInt(matcher.group(1));
-                    height = Integer.parseInt(matcher.group(2));
-                } catch (NumberFormatException e) {
-                    width = 0;
-                    height = 0;
-                }
-            }
-            postPrepared(generation, width, height);
+            Matcher matcher = RESOLUTION.matcher(readBody(connection));
+            boolean sized = matcher.find();
+            postPrepared(generation, sized ? Integer.parseInt(matcher.group(1)) : 0,
+                    sized ? Integer.parseInt(matcher.group(2)) : 0);
         } catch (IOException | RuntimeException e) {
             postError(generation, -1);
         } finally {
@@ -255,10 +218,6 @@ public class IjkVideoView extends View {
                 connection.disconnect();
             }
         }
-    }
-
-    private static boolean isRedirect(int code) {
-        return code == 301 || code == 302 || code == 303 || code == 307 || code == 308;
     }
 
     private static String readBody(HttpURLConnection connection) throws IOException {
