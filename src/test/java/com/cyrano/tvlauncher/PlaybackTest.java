@@ -1,6 +1,7 @@
 package com.cyrano.tvlauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class PlaybackTest extends AppRun {
                 .contains("/api.php/localhost/vod/?ac=detail&ids=24"));
     }
 
-    /** Job 11: a channel with a single line has none left when it fails: the panel shows at once. */
+    /** Job 11: a channel with a single line has none left when it fails: the panel shows at once; playback ends its countdown. */
     @Test
     public void aSingleLineChannelShowsTheErrorPanelWhenItFails() {
         VodTVLivePlayActivity live = startRefused();
@@ -101,5 +102,12 @@ public class PlaybackTest extends AppRun {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("CCTV-2 财经", ((TextView) field(live, "tv_error_station")).getText().toString());
         assertEquals("cctv2_zb1", playing.get(0).getUrl());
+
+        call(live, "fetchPlayUrl", "cctv2_zb1");
+        waitFor(() -> error.getVisibility() == View.GONE);
+        int mark = server.requests().size();
+        for (int i = 0; i < 16; i++) elapse(1000);
+        settle(300);
+        assertFalse(server.requests().subList(mark, server.requests().size()).toString().contains("ac=detail"));
     }
 }

@@ -1621,6 +1621,10 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     protected void onVideoPlaybackStarted(IMediaPlayer mp) {
         Log.d(TAG, "onVideoPlaybackStarted: 播放开始（首帧已渲染）");
         layout_error.setVisibility(View.GONE);
+        if(mCountDownTimer!=null){
+            mCountDownTimer.cancel();
+            mCountDownTimer=null;
+        }
     }
 
     /**
