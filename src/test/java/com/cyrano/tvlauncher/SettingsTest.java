@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyrano.tvlauncher.vod.VodTVLivePlayActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -123,6 +127,16 @@ public class SettingsTest extends AppRun {
         return texts(live, R.id.rv_video_source, R.id.lv_text);
     }
 
+    /** The device has booted: whether the app's launcher was started. */
+    private boolean booted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started != null && SplashActivity.class.getName().equals(started.getComponent().getClassName());
+    }
+
     @Test
     public void ratioStartChannelAndBootChoicesAreSavedAndFavouritesRefusedWhileBlocked() {
         VodTVLivePlayActivity live = startOn("weishi", 22);
@@ -138,8 +152,10 @@ public class SettingsTest extends AppRun {
         boolean on = prefs().getBoolean("start_boot", false);
         boot.performClick();
         assertEquals(!on, prefs().getBoolean("start_boot", false));
+        assertEquals(!on, booted());
         sub(live, "开机启动").performClick();
         assertEquals(on, prefs().getBoolean("start_boot", false));
+        assertEquals(on, booted());
 
         key(live, KeyEvent.KEYCODE_DPAD_UP);
         key(live, KeyEvent.KEYCODE_DPAD_UP);
