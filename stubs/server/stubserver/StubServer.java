@@ -10,7 +10,7 @@
  * Start (from /work/main):
  *   javac -d /tmp/srv -cp GSON_JAR stubs/server/stubserver/StubServer.java
  *   java -cp /tmp/srv:GSON_JAR stubserver.StubServer
- * Tests: StubServer s = StubServer.start(); ... s.requests(); s.stop();
+ * Tests: StubServer s = StubServer.start(); ... s.requests(); s.sentBytes(); s.stop();
  */
 package stubserver;
 
@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -61,6 +62,7 @@ public final class StubServer {
     /** token -> line object of the data ("broken", "res"). */
     private final Map<String, JsonObject> lines = new LinkedHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static final AtomicInteger sent = new AtomicInteger();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -113,6 +115,9 @@ public final class StubServer {
     public List<String> requests() {
         synchronized (requests) { return new ArrayList<>(requests); }
     }
+
+    /** Bytes of all the response bodies sent so far. */
+    public int sentBytes() { return sent.get(); }
 
     public static void main(String[] args) throws Exception {
         StubServer s = start();
@@ -383,5 +388,6 @@ public final class StubServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+        sent.addAndGet(bytes.length);
     }
 }

@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.cyrano.tvlauncher.dao.TVStationDao;
 import com.cyrano.tvlauncher.dao.bean.TVSCollect;
 import com.cyrano.tvlauncher.vod.domain.VodDataInfo;
@@ -56,6 +58,19 @@ public class ChannelListTest extends PanelRun {
         assertEquals(View.VISIBLE, shown(R.id.ll_tv_info_bar));
         assertEquals("北京卫视", label(R.id.tv_current_station));
         assertEquals("024", label(R.id.tv_current_position));
+    }
+
+    /** On a remote (no touch mode) the panel opens on the playing station each time; the arrows take no focus. */
+    @Test
+    public void onARemoteThePanelOpensOnThePlayingStation() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        start();
+        for (int i = 0; i < 2; i++) {
+            open();
+            assertEquals("CCTV-13 新闻", text(live.getWindow().getCurrentFocus(), R.id.lv_text));
+            elapse(5000);
+        }
+        assertFalse(live.findViewById(R.id.iv_video_source_list_right).isFocusable());
     }
 
     @Test

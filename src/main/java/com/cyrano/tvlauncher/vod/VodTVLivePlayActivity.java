@@ -2933,6 +2933,8 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
 
         ll_tv_info_bar.setVisibility(View.GONE);
 
+        // 焦点留给 applyToUI 同步到正在播放的台，显示时不让系统把焦点先给第一个分类
+        ll_video_source.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         ll_video_source.setVisibility(View.VISIBLE);
         ll_video_source.removeCallbacks(sourceHideRunnable);
         ll_video_source.postDelayed(sourceHideRunnable, 5000);
@@ -3172,6 +3174,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
      * 电视台列表显示后，同步分类/省份/频道的焦点和高亮，并滚动日期面板到当前播放台
      */
     private void applyToUI() {
+        ll_video_source.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         if (ll_video_source.getVisibility() != View.VISIBLE) {
             ll_video_source.setVisibility(View.VISIBLE);
             ll_video_source.removeCallbacks(sourceHideRunnable);
