@@ -70,6 +70,11 @@ public class GuideTest extends PanelRun {
 
         row(dates, 0).performClick();
         settle(100);
+        // OK on a date while the list is being refreshed: the row is not bound and nothing changes
+        View refreshing = row(dates, 2);
+        dates.getAdapter().notifyDataSetChanged();
+        refreshing.performClick();
+        assertEquals(0, ((TVDateAdapter) dates.getAdapter()).current_position);
         List<String> yesterday = guide();
         assertEquals(12, yesterday.size());
         assertEquals(-1, onAir(yesterday));
@@ -91,10 +96,11 @@ public class GuideTest extends PanelRun {
     }
 
     @Test
-    public void onAirRangeWrapsAroundWhenItEndsBeforeItStarts() {
+    public void aProgrammeThatEndsBeforeItStartsEndsOnTheNextDay() {
         long now = System.currentTimeMillis();
         assertTrue(inRange(now - HOUR, now - 2 * HOUR));
-        assertTrue(inRange(now + 2 * HOUR, now + HOUR));
+        assertFalse(inRange(now + 2 * HOUR, now + HOUR));
+        assertFalse(inRange(now - 30 * HOUR, now - 31 * HOUR));
         assertFalse(inRange(now + HOUR, now - HOUR));
         assertFalse((Boolean) call(new TVDateProgramAdapter(), "isDateAndTimeInRange", "bad", "bad"));
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cyrano.tvlauncher.dao.bean.TypeTitleBear;
 import com.cyrano.tvlauncher.db.DatabaseOperator;
@@ -94,6 +95,8 @@ public class PartsTest extends AppRun {
     public void tabRowFollowsTheRemote() {
         TVTabLayout tabs = new TVTabLayout(activity, null);
         activity.setContentView(tabs);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        assertTrue("the row takes focus before it has tabs", ((View) field(tabs, "scrollView")).requestFocus());
         tabs.setTabList(List.of(new TypeTitleBear("a", "央视", 0),
                 new TypeTitleBear("b", "卫视", 0), new TypeTitleBear("c", "地方", 0)));
         ViewGroup row = field(tabs, "containerLayout");
@@ -103,6 +106,9 @@ public class PartsTest extends AppRun {
         assertTrue(press(tabs, KEYCODE_DPAD_LEFT));
         assertEquals(List.of(false, true, false), List.of(row.getChildAt(0).isSelected(),
                 row.getChildAt(1).isSelected(), row.getChildAt(2).isSelected()));
+        tabs.setTabList(List.of(new TypeTitleBear("d", "体育", 0), new TypeTitleBear("e", "少儿", 0)));
+        assertEquals(2, row.getChildCount());
+        assertTrue(row.getChildAt(0).isSelected() && press(tabs, KEYCODE_DPAD_RIGHT) && row.getChildAt(1).isSelected());
     }
 
     @Test
@@ -132,6 +138,9 @@ public class PartsTest extends AppRun {
         assertEquals("  ", text(second, R.id.video_score));
         second.findViewById(R.id.root_frame_layout).performClick();
         assertEquals(List.of(1), clicks);
+        adapter.changData(new ArrayList<>(List.of(gson.fromJson("{title:'英雄'}", VodDataInfo.class))));
+        assertEquals("英雄", text(row(list, 0), R.id.video_name));
+        assertEquals(1, list.getChildCount());
     }
 
     @Test

@@ -12,10 +12,14 @@ import android.widget.TextView;
 
 import com.cyrano.tvlauncher.vod.VodTVLivePlayActivity;
 import com.cyrano.tvlauncher.vod.domain.VodUrl;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Map;
 
 import tv.danmaku.ijk.media.example.widget.media.IjkVideoView;
 
@@ -109,5 +113,28 @@ public class PlaybackTest extends AppRun {
         for (int i = 0; i < 16; i++) elapse(1000);
         settle(300);
         assertFalse(server.requests().subList(mark, server.requests().size()).toString().contains("ac=detail"));
+
+        // the address service knows no such address: the same failure
+        call(live, "fetchPlayUrl", "cctv2_zb9");
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+    }
+
+    /** Job 11: a channel whose detail names no line the app knows fails at once, without the last channel's lines. */
+    @Test
+    public void aChannelWithNoKnownLineShowsTheErrorPanel() {
+        VodTVLivePlayActivity live = startRefused();
+        Map<Integer, JsonObject> channels = field(server, "channelsById");
+        JsonElement lines = channels.get(2).remove("lines");
+        channels.get(2).add("lines", JsonParser.parseString("{\"sd\": {}}"));
+        try {
+            key(live, KeyEvent.KEYCODE_2);
+            elapse(2000);
+            View error = field(live, "layout_error");
+            waitFor(() -> error.getVisibility() == View.VISIBLE);
+            assertEquals("CCTV-2 财经", ((TextView) field(live, "tv_error_station")).getText().toString());
+            assertTrue(((List<?>) field(live, "vodUrls")).isEmpty());
+        } finally {
+            channels.get(2).add("lines", lines);
+        }
     }
 }

@@ -85,6 +85,9 @@ public class ServicesTest extends AppRun {
         prefs().edit().putInt("state", 1).putInt("xstate", 1).commit();
         ServiceController<MyvService> service = Robolectric.buildService(MyvService.class).create().startCommand(0, 1);
         try {
+            Thread checker = field(service.get(), "thread");
+            service.startCommand(0, 2);
+            assertSame("a second start keeps the one checker", checker, field(service.get(), "thread"));
             waitFor(() -> ShadowToast.shownToastCount() >= 2);
             assertAppEnds(service.get());
         } finally {
@@ -136,8 +139,13 @@ public class ServicesTest extends AppRun {
         assertEquals(9, frames.length);
         assertFalse(Arrays.asList(frames).contains(null));
         Canvas canvas = new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        elapse(120);
+        call(gif, "onDraw", canvas);
         int first = field(gif, "mCurrentFrame");
         for (int i = 1; i <= 9; i++) {
+            elapse(120);
+            // another redraw within the same interval, e.g. on a focus change, keeps the frame
+            call(gif, "onDraw", canvas);
             call(gif, "onDraw", canvas);
             assertEquals((first + i) % 9, (int) field(gif, "mCurrentFrame"));
         }

@@ -9,6 +9,8 @@ import com.cyrano.tvlauncher.dao.TVStationDao;
 import com.cyrano.tvlauncher.dao.bean.TVSCollect;
 import com.cyrano.tvlauncher.vod.VodTVLivePlayActivity;
 import com.cyrano.tvlauncher.vod.domain.VodDataInfo;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -47,5 +49,14 @@ public class StartChannelTest extends AppRun {
         assertEquals("CCTV-1 综合 1", startsOn(1, "", "", ""));
         assertEquals("CCTV-1 综合 1", startsOn(2, "", "", ""));
         assertEquals("CCTV-1 综合 1", startsOn(2, "?ac=detail&ids=22", "weishi", "卫视"));
+        // the recommendation server has no channel to recommend
+        JsonObject data = field(server, "data");
+        JsonElement recommend = data.remove("recommend");
+        data.addProperty("recommend", 0);
+        try {
+            assertEquals("CCTV-1 综合 1", startsOn(0, "", "", ""));
+        } finally {
+            data.add("recommend", recommend);
+        }
     }
 }

@@ -67,8 +67,8 @@ public class TVDateAdapter extends RecyclerView.Adapter<TVDateAdapter.ViewHolder
         // The listener is registered once per holder at creation. The position is read at click
         // time, so a recycled holder reports the row it currently shows.
         viewHolder.itemView.setOnClickListener(v -> {
-            // Clicks move the highlight only while a listener is set.
-            if (onItemClickListener != null) {
+            // Clicks move the highlight only while a listener is set and the row is bound.
+            if (onItemClickListener != null && viewHolder.getAdapterPosition() != -1) {
                 int last_position = current_position;
                 current_position = viewHolder.getAdapterPosition();
                 // The listener runs before the rebinds, so it already sees the new

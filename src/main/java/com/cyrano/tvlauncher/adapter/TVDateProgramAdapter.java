@@ -75,11 +75,9 @@ public class TVDateProgramAdapter extends RecyclerView.Adapter<TVDateProgramAdap
             long start = TVData.parseMillis(startDateAndTime);
             long end = TVData.parseMillis(endDateAndTime);
             long now = System.currentTimeMillis();
-            // End before start: the range wraps around
+            // End before start: the programme crosses midnight and ends on the next day
             if (end < start) {
-                // Example: with start 1000 and end 500, now 1200 is inside the range and now 700
-                // is outside.
-                return now >= start || now <= end;
+                end += 24 * 60 * 60 * 1000L;
             }
             return now >= start && now <= end;
         } catch (Exception e) {

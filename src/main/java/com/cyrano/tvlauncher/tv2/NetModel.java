@@ -89,12 +89,12 @@ public class NetModel {
     public interface Callback<T> {
         /**
          * For getRecommend this runs on the OkHttp background thread and may receive null when the
-         * body fails to parse; for Volley requests it runs on the main thread.
+         * body fails to parse or holds no item; for Volley requests it runs on the main thread.
          */
         void onSuccess(T data);
         /**
          * Receives the code chosen by handleError, or code -1 when the OkHttp recommendation call
-         * fails.
+         * fails or its status is not 200.
          */
         void onError(VolleyErrorInfo error);
     }
@@ -243,8 +243,8 @@ public class NetModel {
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                // A non-200 status, an empty or missing data array, or a null first item invokes
-                // neither callback method.
+                // A non-200 status reports an error; an empty or missing data array reports
+                // success with null, as a parse failure does.
                 if (response.code() == 200) {
                     // Reads the whole body into memory; an OkHttp body can be consumed only once.
                     String jsonStr = response.body().string();
@@ -266,6 +266,8 @@ public class NetModel {
                                 vodDataInfo.setType(first.optString("vod_en"));
                                 callback.onSuccess(vodDataInfo);
                             }
+                        } else if (callback != null) {
+                            callback.onSuccess(null);
                         }
                     } catch (Exception e) {
                         // Any parse failure is reported as success with null, so onSuccess
@@ -274,6 +276,11 @@ public class NetModel {
                         if (callback != null) {
                             callback.onSuccess(null);
                         }
+                    }
+                } else {
+                    response.close();
+                    if (callback != null) {
+                        callback.onError(new VolleyErrorInfo(-1, "获取推荐频道失败"));
                     }
                 }
             }

@@ -105,7 +105,7 @@ public class TVxmlParseter {
                                 // nextText returns the element's text and leaves the parser on its
                                 // end tag, so the loop continues after the display-name.
                                 String name = parser.nextText();
-                                if (name != null && !name.isEmpty()) {
+                                if (name != null && !name.trim().isEmpty()) {
                                     // Only non-empty names are kept, trimmed, so a channel with
                                     // only blank names has an empty list.
                                     channelIdToNames.get(channelId).add(name.trim());

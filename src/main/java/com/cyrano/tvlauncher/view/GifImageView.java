@@ -1,8 +1,9 @@
 /*
  * Plays a sequence of drawable frames by redrawing itself on a timer. setFrames decodes every
  * resource into a Bitmap array up front, and start sets the running flag and triggers a draw. Each
- * onDraw paints the current frame scaled to fit, and while running it posts the next invalidate
- * and advances the index. stop only clears the flag, so the loop ends after the pending redraw.
+ * onDraw paints the current frame scaled to fit, and while running, once the frame's interval has
+ * passed, it posts the next invalidate and advances the index; other redraws leave the frame as it
+ * is. stop only clears the flag, so the loop ends after the pending redraw.
  * releaseFrames recycles the bitmaps and resets all state, and setFrames calls it first.
  */
 package com.cyrano.tvlauncher.view;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -33,6 +35,8 @@ public class GifImageView extends View {
     private int mFrameIntervalMs = 120;
     private boolean isRunning = false;
     private boolean isSetFrames = false;
+    /** Uptime at which the next frame is due; draws before it do not advance the animation. */
+    private long mNextFrameAt = 0;
     public GifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -55,8 +59,8 @@ public class GifImageView extends View {
         }
         mFrames = new Bitmap[frameResIds.length];
         for (int i = 0; i < frameResIds.length; i++) {
-            // A failed decode leaves null in this slot. onDraw returns early on a null frame
-            // without posting the next redraw.
+            // A failed decode leaves null in this slot. onDraw draws nothing for a null frame
+            // but still moves on to the next one.
             mFrames[i] = decodeResource(frameResIds[i]);
         }
 
@@ -103,6 +107,15 @@ public class GifImageView extends View {
         }
 
         Bitmap frame = mFrames[mCurrentFrame];
+        // 安排下一帧
+        if (isRunning && mFrameCount > 1 && SystemClock.uptimeMillis() >= mNextFrameAt) {
+            // The redraw is posted before the index advances, so each frame stays for one
+            // interval. The modulo wraps the index, so with 4 frames index 3 goes to 0. A single
+            // frame never reschedules.
+            mNextFrameAt = SystemClock.uptimeMillis() + mFrameIntervalMs;
+            postInvalidateDelayed(mFrameIntervalMs);
+            mCurrentFrame = (mCurrentFrame + 1) % mFrameCount;
+        }
         if (frame == null || frame.isRecycled()) {
             return;
         }
@@ -121,15 +134,6 @@ public class GifImageView extends View {
             int left = (vWidth - destWidth) / 2;
             int top = (vHeight - destHeight) / 2;
             canvas.drawBitmap(frame, null, new Rect(left, top, left + destWidth, top + destHeight), null);
-        }
-
-        // 安排下一帧
-        if (isRunning && mFrameCount > 1) {
-            // The redraw is posted before the index advances, so each frame stays for one
-            // interval. The modulo wraps the index, so with 4 frames index 3 goes to 0. A single
-            // frame never reschedules.
-            postInvalidateDelayed(mFrameIntervalMs);
-            mCurrentFrame = (mCurrentFrame + 1) % mFrameCount;
         }
     }
 

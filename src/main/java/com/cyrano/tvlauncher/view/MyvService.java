@@ -59,9 +59,12 @@ public class MyvService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        serviceThread = new ServiceThread();
-        thread = new Thread(serviceThread);
-        thread.start();
+        // One checker thread per service: a later start command keeps the one already running.
+        if (thread == null) {
+            serviceThread = new ServiceThread();
+            thread = new Thread(serviceThread);
+            thread.start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -135,7 +135,8 @@ public class TVTabLayout extends FrameLayout {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) {
+                // With no tabs set yet, focus stays on the scroll view.
+                if (hasFocus && containerLayout.getChildAt(selectedIndex) != null) {
                     // Focus arriving on the scroll view is moved at once to the selected tab, so
                     // the remote lands on the tab last chosen rather than on the container.
                     containerLayout.getChildAt(selectedIndex).requestFocus();
@@ -151,6 +152,9 @@ public class TVTabLayout extends FrameLayout {
         // The list's items are copied into tabData, so later changes to the caller's list do not
         // touch it.
         this.tabData.addAll(tabs);
+        // The earlier tabs are removed, so the new first tab starts selected.
+        containerLayout.removeAllViews();
+        selectedIndex = 0;
         addAllTabs();
     }
 

@@ -112,6 +112,8 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     private TextView tv_error_station;
     //CountDownTimer
     private CountDownTimer mCountDownTimer;
+    //播放失败处理（播放器出错或解析播放地址失败）
+    private IMediaPlayer.OnErrorListener playErrorListener;
     //切换分类
     private FrameLayout flTab;
     private FrameLayout flProvince;
@@ -500,7 +502,8 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             public void onSuccess(VodDataInfo vod) {
                 if (vod == null) {
                     Log.d(TAG, "启动策略: 推荐频道 推荐为空 → 找第一个有频道的 tab");
-                    playFirstAvailableTabWithChannels();
+                    // 回调在网络线程：切回主线程更新列表
+                    runOnUiThread(() -> playFirstAvailableTabWithChannels());
                     return;
                 }
                 setPlayingStation(vod, "recommend", -1);
@@ -510,7 +513,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             @Override
             public void onError(com.cyrano.tvlauncher.tv2.NetModel.VolleyErrorInfo errorInfo) {
                 Log.w(TAG, "getRecommend onError: " + errorInfo.message);
-                playFirstAvailableTabWithChannels();
+                runOnUiThread(() -> playFirstAvailableTabWithChannels());
             }
         });
     }
@@ -1596,7 +1599,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             }
         });
 
-        i_video_view.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
+        i_video_view.setOnErrorListener(playErrorListener = new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 // 有多条线路时先切换到下一条线路
@@ -1869,10 +1872,15 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                             setPlayingStation(fallbackStation, currentTabFirst, -1);
                         }
                     }
-                    setVideoUrl(vodUrls.get(0).getUrl());
-                    getStationPrograms(vodUrls.get(0).getTitle());
+                    if (vodUrls.isEmpty()) {
+                        // 没有可用线路：按播放失败处理
+                        showPlayError();
+                    } else {
+                        setVideoUrl(vodUrls.get(0).getUrl());
+                        getStationPrograms(vodUrls.get(0).getTitle());
+                    }
                     updateTvInfoBar();
-                    resetPlayerLine();// 记录第1条线路
+                    resetPlayerLine();// 记录正在播放的线路
 
                 }
                 closeProgressDialog();
@@ -1888,7 +1896,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     }
 
     /**
-     * 将第1条线路名称记为当前选中线路
+     * 将正在播放的线路名称记为当前选中线路
      */
     private void resetPlayerLine() {
         if (xianLuMap == null || xianLuMap.isEmpty()) {
@@ -1896,8 +1904,10 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         }
         Map.Entry<String, ArrayList<VodUrl>> firstEntry = null;
         for (Map.Entry<String, ArrayList<VodUrl>> entry : xianLuMap.entrySet()) {
-            firstEntry = entry;
-            break;
+            if (entry.getValue().equals(vodUrls)) {
+                firstEntry = entry;
+                break;
+            }
         }
         if (firstEntry == null || firstEntry.getValue() == null || firstEntry.getValue().isEmpty()) {
             return;
@@ -2247,6 +2257,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
      */
     private void fitPlayerSource(ArrayList<PlayerSource> playerSources) {
         xianLuMap.clear();
+        vodUrls.clear();
         for (int i = 0; i < playerSources.size(); i++) {
             PlayerSource playerSource = playerSources.get(i);
             switch (playerSource.getFrom()) {
@@ -2805,6 +2816,8 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                         Timeout = 25;
                     }
                     i_video_view.setVideoURI(Uri.parse(url), UserAgent, "true", Referer, Origin, IP, Cookie, false);
+                } else {
+                    playErrorListener.onError(null, Gao.getCode(), 0);
                 }
 
             }
@@ -2814,6 +2827,8 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                 Log.d(TAG, "onErrorResponse");
                 if (errorInfo.code == 3) {
                     Utils.showToast(VodTVLivePlayActivity.this, "客户端不存在!", R.drawable.toast_err);
+                } else {
+                    playErrorListener.onError(null, errorInfo.code, 0);
                 }
 
             }
@@ -3042,6 +3057,9 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         if (netModel != null) netModel.cancelAll();
         if (mSpeedHandler != null) mSpeedHandler.removeCallbacksAndMessages(null);
         i_video_view.stopPlayback();
+        if(mCountDownTimer!=null){
+            mCountDownTimer.cancel();
+        }
         if(aIOpenSearchReceiver != null) {
             LocalBroadcastManager.getInstance(VodTVLivePlayActivity.this).unregisterReceiver(aIOpenSearchReceiver);
         }

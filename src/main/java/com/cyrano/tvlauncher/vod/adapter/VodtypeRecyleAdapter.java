@@ -71,11 +71,9 @@ public class VodtypeRecyleAdapter extends RecyclerView.Adapter<VodtypeRecyleAdap
     }
 
     public void changData(ArrayList<VodDataInfo> newVideos){
-        // The old count is read first because setVideos swaps the reference, after which the
-        // earlier size is gone; the insert notice starts at that old count.
-        int oldsize = vodDatas.size();
+        // setVideos swaps the whole list, so every row is bound again.
         setVideos(newVideos);
-        notifyItemRangeInserted(oldsize,newVideos.size());
+        notifyDataSetChanged();
     }
 
     private void setVideos(ArrayList<VodDataInfo> newVideos) {
