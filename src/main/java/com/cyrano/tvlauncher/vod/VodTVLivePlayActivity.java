@@ -170,7 +170,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     private long lastSpeedTime = 0;    // 上次计算时间
     private long speed = 0;            // 计算出的网速（KB/s）
 
-    private String rxByte = "10" + "Kb/s";
+    private String speedText = "10" + "Kb/s";
 
     // ===== 设置面板 =====
     private VodExitConfirmDialog exitConfirmDialog;
@@ -183,7 +183,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     // 详情返回的各线路视频列表
     public VideoList videos = null;
-    private com.cyrano.tvlauncher.tv2.NetModel netModel;
+    private NetModel netModel;
     private String videoId;
     //设置播放超时时间
     private int Timeout = 25;
@@ -232,7 +232,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     private String pgUrl = Rc4.decry_RC4(SharePreferenceDataUtil
             .getSharedStringData(VodTVLivePlayActivity.this, "pgUrl", ""), Constant.numberkey);
 
-    private String SearchTexts;
+    private String playerSourceJson;
     private String currentTabFirst = "";
     private String currentPlayingProvince = "";
     private String currentProvince = "";
@@ -333,7 +333,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     @Override
     protected void onStart() {
         super.onStart();
-        android.util.Log.d(TAG, "onStart.....");
+        Log.d(TAG, "onStart.....");
     }
 
     @Override
@@ -355,7 +355,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     }
 
     private void initData() {
-        netModel = com.cyrano.tvlauncher.tv2.NetModel.getInstance(this);
+        netModel = NetModel.getInstance(this);
         loadBlockedCategories();
         Category();
     }
@@ -497,7 +497,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
 
     private void getRecommend() {
 
-        netModel.getRecommend(new com.cyrano.tvlauncher.tv2.NetModel.Callback<VodDataInfo>() {
+        netModel.getRecommend(new NetModel.Callback<VodDataInfo>() {
             @Override
             public void onSuccess(VodDataInfo vod) {
                 if (vod == null) {
@@ -511,7 +511,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             }
 
             @Override
-            public void onError(com.cyrano.tvlauncher.tv2.NetModel.VolleyErrorInfo errorInfo) {
+            public void onError(NetModel.VolleyErrorInfo errorInfo) {
                 Log.w(TAG, "getRecommend onError: " + errorInfo.message);
                 runOnUiThread(() -> playFirstAvailableTabWithChannels());
             }
@@ -645,7 +645,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                 super.handleMessage(msg);
                 int what = msg.what;
                 if (what == 1) {
-                    tv_net_speed.setText(rxByte);
+                    tv_net_speed.setText(speedText);
                 } else if (what == 2) {
                     ll_tv_info_bar.setVisibility(View.GONE);
                 }
@@ -664,9 +664,9 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                 if (rx > 0 && time > 0) {
                     speed = rx / time * 1000 / 1024 ;
                     if (speed >= 1024) {
-                        rxByte = (speed / 1024)  + "MB/s";
+                        speedText = (speed / 1024)  + "MB/s";
                     } else {
-                        rxByte = speed  + "Kb/s";
+                        speedText = speed  + "Kb/s";
                     }
 
                     mSpeedHandler.sendEmptyMessage(1);
@@ -956,9 +956,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             return null;
         }
         // 取出剩余线路中的第一条
-        String nextLine = lineNames.remove(0);
-
-        return nextLine;
+        return lineNames.remove(0);
     }
 
     /**
@@ -1237,7 +1235,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         rvTab.setLayoutManager(new V7LinearLayoutManager(this));
         tvTabAdapter = new TVTabAdapter();
         rvTab.setAdapter(tvTabAdapter);
-        tvTabAdapter.setOnItemClickListener((view, program, position) -> rvTabSelected(position));
+        tvTabAdapter.setOnItemClickListener((view, tab, position) -> rvTabSelected(position));
         rvTab.setOnItemListener(new TvRecyclerView.OnItemListener() {
             @Override
             public void onItemPreSelected(TvRecyclerView parent, View itemView, int position) {
@@ -1276,7 +1274,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         });
         provinceTabAdapter.setOnItemClickListener(new TVTabAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, TypeTitleBear program, int position) {
+            public void onItemClick(View view, TypeTitleBear tab, int position) {
                 provinceSelected(position);
             }
         });
@@ -1796,19 +1794,19 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
 
         Log.v(TAG,"processDetail: " + nextlink);
 
-        netModel.getVodDetail(url,pgUrl ,1, new com.cyrano.tvlauncher.tv2.NetModel.Callback<VideoDetailInfo>() {
+        netModel.getVodDetail(url,pgUrl ,1, new NetModel.Callback<VideoDetailInfo>() {
             @Override
             public void onSuccess(VideoDetailInfo detail) {
                 if (detail != null) {
                     videoId = detail.getId();
                     Log.v(TAG,"VideoDetailInfo" + detail);
 
-                    SearchTexts = Rc4.decry_RC4(detail.getPlayer(),Rc4.decry_RC4(SharePreferenceDataUtil
+                    playerSourceJson = Rc4.decry_RC4(detail.getPlayer(),Rc4.decry_RC4(SharePreferenceDataUtil
                             .getSharedStringData(null, "P", ""), Constant.numberkey));
-                    Log.d(TAG, "SearchTexts:" + SearchTexts);
+                    Log.d(TAG, "playerSourceJson:" + playerSourceJson);
                     Gson gson     = new Gson();
                     Type listType = new TypeToken<ArrayList<PlayerSource>>() {}.getType();
-                    ArrayList<PlayerSource> playerSources = gson.fromJson(SearchTexts,listType);
+                    ArrayList<PlayerSource> playerSources = gson.fromJson(playerSourceJson,listType);
                     videos = detail.getVideolist();
                     fitPlayerSource(playerSources);
                     sp.edit().putString("last_watched_nextlink", nextlink).apply();
@@ -1887,7 +1885,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             }
 
             @Override
-            public void onError(com.cyrano.tvlauncher.tv2.NetModel.VolleyErrorInfo errorInfo) {
+            public void onError(NetModel.VolleyErrorInfo errorInfo) {
                 Utils.showToast(context, getString(R.string.str_data_loading_error), R.drawable.toast_err);
                 Log.e(TAG, "详情请求失败: " + errorInfo.message);
                 closeProgressDialog();
@@ -1902,17 +1900,17 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         if (xianLuMap == null || xianLuMap.isEmpty()) {
             return;
         }
-        Map.Entry<String, ArrayList<VodUrl>> firstEntry = null;
+        Map.Entry<String, ArrayList<VodUrl>> playingLineEntry = null;
         for (Map.Entry<String, ArrayList<VodUrl>> entry : xianLuMap.entrySet()) {
             if (entry.getValue().equals(vodUrls)) {
-                firstEntry = entry;
+                playingLineEntry = entry;
                 break;
             }
         }
-        if (firstEntry == null || firstEntry.getValue() == null || firstEntry.getValue().isEmpty()) {
+        if (playingLineEntry == null || playingLineEntry.getValue() == null || playingLineEntry.getValue().isEmpty()) {
             return;
         }
-        String lineName = firstEntry.getKey();
+        String lineName = playingLineEntry.getKey();
         // 保存当前线路名称到 SP
         sp.edit().putString("last_selected_line", lineName).apply();
     }
@@ -2031,8 +2029,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         // 取前 8 位（日期部分）比较
         String aKey = a.length() >= 8 ? a.substring(0, 8) : a;
         String bKey = b.length() >= 8 ? b.substring(0, 8) : b;
-        int cmp = aKey.compareTo(bKey);
-        return cmp;
+        return aKey.compareTo(bKey);
     }
 
     /**
@@ -2784,32 +2781,32 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         Log.d(TAG, "fetchPlayUrl url:" + requestUrl);
 
 
-        netModel.getPlayUrl(requestUrl, headers, Timeout, new com.cyrano.tvlauncher.tv2.NetModel.Callback<com.cyrano.tvlauncher.tv2.NetModel.Json>() {
+        netModel.getPlayUrl(requestUrl, headers, Timeout, new NetModel.Callback<NetModel.Json>() {
             @Override
-            public void onSuccess(NetModel.Json Gao) {
-                if (Gao == null) {
+            public void onSuccess(NetModel.Json playInfo) {
+                if (playInfo == null) {
                     Utils.showToast(VodTVLivePlayActivity.this, "无法解析", R.drawable.toast_smile);
                     progressBar.setVisibility(View.GONE);
                     return;
                 }
-                if (Gao.getCode() == 200) {
-                    Log.d(TAG, "Gao  200");
-                    String url = Gao.getUrl();
-                    String UserAgent = Gao.getUserAgent();
-                    String allowCrossProtocolRedirects = Gao.getallowCrossProtocolRedirects();
-                    String Referer = Gao.getReferer();
-                    String Origin = Gao.getOrigin();
-                    String IP = Gao.getIP();
-                    String Cookie = Gao.getCookie();
-                    int timeout = Gao.gettimeout();
-                    Log.d(TAG, "Gao.getReferer() " + Gao.getReferer());
-                    Log.d(TAG, "Gao.getMsg() " + Gao.getMsg());
-                    Log.d(TAG, "Gao.getUrl() " + Gao.getUrl());
-                    Log.d(TAG, "Gao.getUserAgent() " + Gao.getUserAgent());
-                    Log.d(TAG, "Gao.getOrigin() " + Gao.getOrigin());
-                    Log.d(TAG, "Gao.getClient() " + Gao.getClient());
-                    Log.d(TAG, "Gao.getmaxClient() " + Gao.getmaxClient());
-                    Log.d(TAG, "Gao allowCrossProtocolRedirects " + allowCrossProtocolRedirects);
+                if (playInfo.getCode() == 200) {
+                    Log.d(TAG, "playInfo  200");
+                    String url = playInfo.getUrl();
+                    String UserAgent = playInfo.getUserAgent();
+                    String allowCrossProtocolRedirects = playInfo.getallowCrossProtocolRedirects();
+                    String Referer = playInfo.getReferer();
+                    String Origin = playInfo.getOrigin();
+                    String IP = playInfo.getIP();
+                    String Cookie = playInfo.getCookie();
+                    int timeout = playInfo.gettimeout();
+                    Log.d(TAG, "playInfo.getReferer() " + playInfo.getReferer());
+                    Log.d(TAG, "playInfo.getMsg() " + playInfo.getMsg());
+                    Log.d(TAG, "playInfo.getUrl() " + playInfo.getUrl());
+                    Log.d(TAG, "playInfo.getUserAgent() " + playInfo.getUserAgent());
+                    Log.d(TAG, "playInfo.getOrigin() " + playInfo.getOrigin());
+                    Log.d(TAG, "playInfo.getClient() " + playInfo.getClient());
+                    Log.d(TAG, "playInfo.getmaxClient() " + playInfo.getmaxClient());
+                    Log.d(TAG, "playInfo allowCrossProtocolRedirects " + allowCrossProtocolRedirects);
                     if (timeout != 0) {
                         Timeout = timeout + 4;
                     } else {
@@ -2817,7 +2814,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                     }
                     i_video_view.setVideoURI(Uri.parse(url), UserAgent, "true", Referer, Origin, IP, Cookie, false);
                 } else {
-                    playErrorListener.onError(null, Gao.getCode(), 0);
+                    playErrorListener.onError(null, playInfo.getCode(), 0);
                 }
 
             }
@@ -3033,7 +3030,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         super.onStop();
         if (netModel != null) netModel.cancelAll();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        android.util.Log.d(TAG, "onStop.....");
+        Log.d(TAG, "onStop.....");
     }
 
     @Override
@@ -3315,8 +3312,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
             stationListAdapter.current_position = pos;
             stationListAdapter.notifyDataSetChanged();
         }
-        final int finalPos = pos;
-        rvStation.post(() -> rvStation.setSelection(finalPos));
+        rvStation.post(() -> rvStation.setSelection(pos));
     }
 
     /**
@@ -3488,7 +3484,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
     /**
      * 滚动时间轴到今天 + 定位到正在播放的节目
      */
-    private void doScrollDateAndPrograms(String title) {
+    private void doScrollDateAndPrograms(String stationName) {
         if (currentStationProgramsByDate == null || currentStationProgramsByDate.isEmpty()) return;
         List<StationDateBean> cachedDates = buildDateListForCurrent();
         int dateIndex = -1;
@@ -3509,7 +3505,7 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         refreshProgramsByDate(sel);
 
         // 定位到当前播放节目
-        String progName = getCurrentProgram(title);
+        String progName = getCurrentProgram(stationName);
         if (progName != null && !progName.isEmpty()) {
             for (int i = 0; i < dateProgramListAdapter.getItemCount(); i++) {
                 if (progName.equals(dateProgramListAdapter.getProgramTitle(i))) {
