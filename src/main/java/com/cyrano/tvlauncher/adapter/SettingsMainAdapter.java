@@ -90,9 +90,8 @@ public class SettingsMainAdapter extends RecyclerView.Adapter<SettingsMainAdapte
             tv_main_title = itemView.findViewById(R.id.tv_main_title);
             itemView.setOnClickListener(v -> {
                 int index = getAdapterPosition();
-                // -1 is RecyclerView.NO_POSITION, reported while the holder is not bound to an
-                // adapter item.
-                if (index == -1) return;
+                // NO_POSITION is reported while the holder is not bound to an adapter item.
+                if (index == RecyclerView.NO_POSITION) return;
 
                 int last_position = current_position;
                 current_position = index;

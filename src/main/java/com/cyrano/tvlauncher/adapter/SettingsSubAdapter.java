@@ -124,7 +124,7 @@ public class SettingsSubAdapter extends RecyclerView.Adapter<SettingsSubAdapter.
             check = itemView.findViewById(R.id.check);
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 // Items with a visible checkbox only toggle it
                 if (check.getVisibility() == View.VISIBLE) {
                     // Toggling fires the checkbox listener, which commits the new value; the item

@@ -68,7 +68,7 @@ public class TVDateAdapter extends RecyclerView.Adapter<TVDateAdapter.ViewHolder
         // time, so a recycled holder reports the row it currently shows.
         viewHolder.itemView.setOnClickListener(v -> {
             // Clicks move the highlight only while a listener is set and the row is bound.
-            if (onItemClickListener != null && viewHolder.getAdapterPosition() != -1) {
+            if (onItemClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 int last_position = current_position;
                 current_position = viewHolder.getAdapterPosition();
                 // The listener runs before the rebinds, so it already sees the new

@@ -94,7 +94,7 @@ public class TVDateProgramAdapter extends RecyclerView.Adapter<TVDateProgramAdap
     public boolean isRvStationPlaying = false;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, TVProgramBean stationDateInfo, int position);
+        void onItemClick(View view, TVProgramBean program, int position);
         boolean isRvStationPlaying();
     }
 
@@ -119,7 +119,7 @@ public class TVDateProgramAdapter extends RecyclerView.Adapter<TVDateProgramAdap
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_date_program, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
         viewHolder.itemView.setOnClickListener(v -> {
-            if (onItemClickListener != null && viewHolder.getAdapterPosition() != -1) {
+            if (onItemClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 int last_position = current_position;
                 current_position = viewHolder.getAdapterPosition();
                 onItemClickListener.onItemClick(v, data.get(current_position), current_position);
@@ -135,10 +135,10 @@ public class TVDateProgramAdapter extends RecyclerView.Adapter<TVDateProgramAdap
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        TVProgramBean stationDateInfo = data.get(position);
+        TVProgramBean program = data.get(position);
         holder.itemView.setSelected(current_position == position);
-        holder.tvTime.setText(TVData.fmtHm(stationDateInfo.getStartTime()));
-        holder.tvTitle.setText(stationDateInfo.getTitle());
+        holder.tvTime.setText(TVData.fmtHm(program.getStartTime()));
+        holder.tvTitle.setText(program.getTitle());
 
         // The highlighted row uses R.color.sm_blue and other rows use
         // R.color.sm_text_program_title, both resolved from the item view's context.
@@ -147,7 +147,7 @@ public class TVDateProgramAdapter extends RecyclerView.Adapter<TVDateProgramAdap
 
         // Uses the device clock at bind time, so the indicator moves to the next programme only
         // when rows are rebound.
-        boolean isPlayingAndTime = isDateAndTimeInRange(stationDateInfo.getStartTime(), stationDateInfo.getEndTime());
+        boolean isPlayingAndTime = isDateAndTimeInRange(program.getStartTime(), program.getEndTime());
         if(onItemClickListener != null) {
             isRvStationPlaying = onItemClickListener.isRvStationPlaying();
         }

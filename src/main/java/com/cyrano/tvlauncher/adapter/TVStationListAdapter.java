@@ -137,10 +137,10 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // that has gone stale after recycling.
         ViewHolder viewHolder = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_station, parent, false));
         viewHolder.itemView.setOnClickListener(v -> {
-            // An adapter position of -1 means the holder is no longer tied to a data item, so the
+            // An adapter position of NO_POSITION means the holder is no longer tied to a data item, so the
             // click is ignored. When no listener is set, a click also leaves the selection
             // unchanged.
-            if (onItemClickListener != null && viewHolder.getAdapterPosition() != -1) {
+            if (onItemClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // The selection moves before the listener runs, so the listener already sees the
                 // new current_position. Rows are redrawn only when it changed; for example, a move
                 // from 3 to 7 refreshes rows 3 and 7.
@@ -156,7 +156,7 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Returning true consumes the long press, so no click follows it. Without a listener the
         // method returns false and the press goes on to normal handling.
         viewHolder.itemView.setOnLongClickListener(v -> {
-            if (onItemLongClickListener != null && viewHolder.getAdapterPosition() != -1) {
+            if (onItemLongClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 onItemLongClickListener.onItemLongClick(v, data.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
                 return true;
             }
@@ -171,10 +171,10 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
-        VodDataInfo vodUrl = data.get(position);
+        VodDataInfo station = data.get(position);
         // The channel number is zero-padded to three digits, so 7 shows as 007 and 1234 stays
         // 1234.
-        viewHolder.textViewPosition.setText(String.format("%03d", vodUrl.getNumber()));
+        viewHolder.textViewPosition.setText(String.format("%03d", station.getNumber()));
 
         // The playing row hides its number with INVISIBLE, which keeps the space, and runs the
         // bars. Every other row restores its number styling and stops the bars. This is needed
@@ -222,13 +222,13 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 viewHolder.iv_playing.setBarColor(Color.parseColor("#1ea5fa"));
             }
         }
-        viewHolder.textView.setText(vodUrl.getTitle());
+        viewHolder.textView.setText(station.getTitle());
 
         // 设置当前节目
         if (onCurrentProgramListener != null) {
             // The program is looked up by the item's state value on every bind. Without a
             // listener, the text view keeps whatever text the recycled holder already had.
-            String program = onCurrentProgramListener.getCurrentProgram(vodUrl.getState());
+            String program = onCurrentProgramListener.getCurrentProgram(station.getState());
             viewHolder.textViewProgram.setText(program);
         }
 
@@ -237,7 +237,7 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (onIsFavoriteQueryListener != null) {
             // Favourites are looked up by the item title. A missing listener counts as not
             // favourite, and INVISIBLE keeps the icon's space so the row layout does not shift.
-            isFavorite = onIsFavoriteQueryListener.isFavorite(vodUrl.getTitle());
+            isFavorite = onIsFavoriteQueryListener.isFavorite(station.getTitle());
         }
         viewHolder.ivFavorite.setSelected(isFavorite);
         viewHolder.ivFavorite.setVisibility(isFavorite ? View.VISIBLE : View.INVISIBLE);
@@ -311,7 +311,7 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
         /**
          * The argument passed here is the item title, taken from onBindViewHolder.
          */
-        boolean isFavorite(String id);
+        boolean isFavorite(String title);
     }
 
 

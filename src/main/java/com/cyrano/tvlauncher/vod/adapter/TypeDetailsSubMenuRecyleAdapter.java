@@ -69,7 +69,7 @@ public class TypeDetailsSubMenuRecyleAdapter extends RecyclerView.Adapter<TypeDe
     public TypeDetailsSubMenuRecyleAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = View.inflate(parent.getContext(), R.layout.mv_type_details_filter_item, null);
         ViewHolder holder = new ViewHolder(view);
-        holder.itemView.setOnClickListener(arg0 -> {
+        holder.itemView.setOnClickListener(v -> {
             if (mOnItemClickListener != null) {
                 // The tag is the adapter position written in onBindViewHolder, so a recycled
                 // holder reports the row it is showing now, not the row it was created for.
@@ -83,7 +83,7 @@ public class TypeDetailsSubMenuRecyleAdapter extends RecyclerView.Adapter<TypeDe
                 }
                 // The listener gets the raw position, including 0, plus this adapter's type, so
                 // one listener can serve several adapters and tell them apart.
-                mOnItemClickListener.onItemClick(arg0, position, type);
+                mOnItemClickListener.onItemClick(v, position, type);
             }
         });
 
