@@ -68,10 +68,10 @@ public class EqualizerBarView extends View {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EqualizerBarView);
         // 属性下标：0 条颜色，1 最大比例，2 最小比例
-        int color = ta.getColor(0, 0xFF1EA5FA);
+        int color = ta.getColor(R.styleable.EqualizerBarView_eqBarColor, 0xFF1EA5FA);
         // Both ratios pass through clampRatio, so an out-of-range attribute is pinned into [0, 1].
-        minBarRatio = clampRatio(ta.getFloat(2, 0.20f));
-        maxBarRatio = clampRatio(ta.getFloat(1, 0.95f));
+        minBarRatio = clampRatio(ta.getFloat(R.styleable.EqualizerBarView_eqMinRatio, 0.20f));
+        maxBarRatio = clampRatio(ta.getFloat(R.styleable.EqualizerBarView_eqMaxRatio, 0.95f));
         ta.recycle();
 
         barPaint.setColor(color);

@@ -58,7 +58,7 @@ public class LoginDialog extends Dialog {
 				neutralButtonClickListener;
 		private EditText editTextUser, editTextPass;
 		private Button loginBtn, registerBtn;
-		private View fouceVuiew;
+		private View focusView;
 		private boolean btn1_center_in_parent = false;
 
 		public Builder(Context context) {
@@ -92,11 +92,11 @@ public class LoginDialog extends Dialog {
 		}
 
 		/**
-		 * fouceVuiew is assigned only in create, so this must be called on a Builder that create()
+		 * focusView is assigned only in create, so this must be called on a Builder that create()
 		 * has already run on.
 		 */
 		public Builder requestFoc() {
-			fouceVuiew.requestFocus();
+			focusView.requestFocus();
 			return this;
 		}
 
@@ -122,7 +122,7 @@ public class LoginDialog extends Dialog {
 			
 			editTextUser = (EditText) layout.findViewById(R.id.user_name_et);
 			editTextPass = (EditText) layout.findViewById(R.id.user_pass_et);
-			fouceVuiew = (View) layout.findViewById(R.id.tv_txt);
+			focusView = layout.findViewById(R.id.tv_txt);
 			// This looks up the same wifi_dialog_bt1 as button1, so loginBtn and button1 are the
 			// same Button.
 			loginBtn =   (Button) layout.findViewById(R.id.wifi_dialog_bt1);

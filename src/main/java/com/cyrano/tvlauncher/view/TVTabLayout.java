@@ -55,7 +55,7 @@ public class TVTabLayout extends FrameLayout {
     private String TAG = "TabLayout";
     private ValueAnimator scrollAnimator = null;
     private long tabIndicatorAnimationDuration = 300;
-    private FastOutSlowInInterpolator scrollAnimationInterceptor = new FastOutSlowInInterpolator();
+    private FastOutSlowInInterpolator scrollAnimationInterpolator = new FastOutSlowInInterpolator();
     public ArrayList<TypeTitleBear> tabData = new ArrayList<>();
     private OnClickListener onClickListener = new OnClickListener() {
         @Override
@@ -63,7 +63,7 @@ public class TVTabLayout extends FrameLayout {
             // A tab's position among containerLayout's children is its index, so tabs need no
             // stored index of their own.
             int index = ((ViewGroup) view.getParent()).indexOfChild(view);
-            TVTabLayout.this.setSelectedIndex(index);
+            setSelectedIndex(index);
         }
     };
     /**
@@ -124,11 +124,10 @@ public class TVTabLayout extends FrameLayout {
         }
         containerLayout = new LinearLayout(context);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // 16 is Gravity.CENTER_VERTICAL.
-        layoutParams.gravity = 16;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         scrollView.addView(containerLayout, layoutParams);
         LayoutParams scrollParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        scrollParams.gravity = 16;
+        scrollParams.gravity = Gravity.CENTER_VERTICAL;
         addView(scrollView, scrollParams);
 
         scrollView.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -272,11 +271,10 @@ public class TVTabLayout extends FrameLayout {
      * 0.
      */
     private final int calculateScrollXForTab(int index) {
-        View childAt = containerLayout.getChildAt(index);
-        if (childAt == null) {
+        View selectedTab = containerLayout.getChildAt(index);
+        if (selectedTab == null) {
             return 0;
         }
-        View selectedTab = childAt;
         View nextTab = index + 1 < containerLayout.getChildCount() ? containerLayout.getChildAt(index + 1) : null;
         // centre the selected tab in the scroll view
         int scrollBase = selectedTab.getLeft() + (selectedTab.getWidth() / 2) - (scrollView.getWidth() / 2);
@@ -290,12 +288,12 @@ public class TVTabLayout extends FrameLayout {
         // value with fast-out-slow-in easing over 300 ms.
         if (scrollAnimator == null) {
             ValueAnimator valueAnimator = new ValueAnimator();
-            valueAnimator.setInterpolator(scrollAnimationInterceptor);
+            valueAnimator.setInterpolator(scrollAnimationInterpolator);
             valueAnimator.setDuration(tabIndicatorAnimationDuration);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    scrollView.scrollTo(((Integer) animator.getAnimatedValue()).intValue(), 0);
+                    scrollView.scrollTo((int) animator.getAnimatedValue(), 0);
                 }
             });
             scrollAnimator = valueAnimator;
@@ -304,16 +302,16 @@ public class TVTabLayout extends FrameLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // On key down (action 0), right (22) selects the next tab and left (21) the previous one
+        // On key down, right selects the next tab and left the previous one
         // and consumes the event; right on the last tab or left on the first falls through to the
         // default dispatch so focus can leave the row.
-        if (event != null && event.getAction() == 0) {
-            if (event.getKeyCode() == 22) {
+        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (selectedIndex != containerLayout.getChildCount() - 1) {
                     setSelectedIndex(selectedIndex + 1);
                     return true;
                 }
-            } else if (event.getKeyCode() == 21 && selectedIndex != 0) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && selectedIndex != 0) {
                 setSelectedIndex(selectedIndex - 1);
                 return true;
             }
@@ -347,16 +345,15 @@ public class TVTabLayout extends FrameLayout {
         // of its tabs.
         measureChild(scrollView, widthMeasureSpec, heightMeasureSpec);
         int realWidth = containerLayout.getMeasuredWidth();
-        int preWidth = mMaxWidth;
         // That width is capped at mMaxWidth, e.g. on a 1920-pixel display tabs totalling 2400 give
         // 1860 while 900 stays 900; the height is always the sm_80 dimension, whatever the parent
         // asks.
         if (realWidth > mMaxWidth) {
-            realWidth = preWidth;
+            realWidth = mMaxWidth;
         }
-        int widthMeasureSpec2 = MeasureSpec.makeMeasureSpec(realWidth, MeasureSpec.EXACTLY);
+        int exactWidthSpec = MeasureSpec.makeMeasureSpec(realWidth, MeasureSpec.EXACTLY);
         heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.sm_80), MeasureSpec.EXACTLY);
-        super.onMeasure(widthMeasureSpec2, heightMeasureSpec);
+        super.onMeasure(exactWidthSpec, heightMeasureSpec);
     }
 
 }
