@@ -89,10 +89,10 @@ public class SplashActivity extends Activity {
                     new TypeToken<ArrayList<TypeTitleBear>>() {}.getType());
             List<TypeTitleBear> provinces = gson.fromJson(get(api + "province"),
                     new TypeToken<ArrayList<TypeTitleBear>>() {}.getType());
-            List<TypeTitleBear> lists = new ArrayList<>(provinces);
-            lists.addAll(tabs);
+            List<TypeTitleBear> allTabs = new ArrayList<>(provinces);
+            allTabs.addAll(tabs);
             Map<String, List<VodDataInfo>> channels = new HashMap<>();
-            for (TypeTitleBear tab : lists) {
+            for (TypeTitleBear tab : allTabs) {
                 String type = tab.getType_en();
                 if ("favorite".equals(type) || "difangtai".equals(type)) continue;
                 channels.put(type, gson.fromJson(get(api + "vod/?ac=list&t=" + type),
@@ -126,7 +126,7 @@ public class SplashActivity extends Activity {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
         try {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
             }
             return new String(read(conn.getInputStream()), "UTF-8");

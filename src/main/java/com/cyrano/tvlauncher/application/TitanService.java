@@ -36,7 +36,7 @@ public class TitanService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d("TitanService", String.format("Service onCreate: token=%X, target=%d, os=%d",
-                (int) 0x10099, getApplicationInfo().targetSdkVersion, Build.VERSION.SDK_INT));
+                0x10099, getApplicationInfo().targetSdkVersion, Build.VERSION.SDK_INT));
 
         // Android 8+ 以前台服务运行
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

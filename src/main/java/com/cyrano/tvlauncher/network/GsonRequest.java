@@ -32,7 +32,7 @@ public class GsonRequest<T> extends Request<T> {
         this.listener = listener;
         this.headers = headers;
         // 超时(秒)，不重试
-        setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, 0, 1f));
+        setRetryPolicy(new DefaultRetryPolicy(timeoutSeconds * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     @Override

@@ -406,15 +406,14 @@ public class NetModel {
         // Page 1 and below add nothing, so the first page uses baseUrl as is; page 3, for example,
         // appends "&page=3".
         if (page > 1) {
-            sb.append("&page=").append(String.valueOf(page));
+            sb.append("&page=").append(page);
         }
         // A non-zero stored "key" flag adds a key parameter, made by RC4-encrypting the current
         // timestamp with itself, plus that timestamp as tt.
-        int pgUrlkey = SharePreferenceDataUtil.getSharedIntData(context, "key", 0);
+        int keyFlag = SharePreferenceDataUtil.getSharedIntData(context, "key", 0);
 
-        if (pgUrlkey != 0) {
-            String spgurl = "&key=" + Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()) + "&tt=" + GetTimeStamp.timeStamp();
-            sb.append(spgurl);
+        if (keyFlag != 0) {
+            sb.append("&key=" + Rc4.encry_RC4_string(GetTimeStamp.timeStamp(), GetTimeStamp.timeStamp()) + "&tt=" + GetTimeStamp.timeStamp());
         }
 
         return sb.toString();
