@@ -275,12 +275,8 @@ public class TVTabLayout extends FrameLayout {
         if (selectedTab == null) {
             return 0;
         }
-        View nextTab = index + 1 < containerLayout.getChildCount() ? containerLayout.getChildAt(index + 1) : null;
         // centre the selected tab in the scroll view
-        int scrollBase = selectedTab.getLeft() + (selectedTab.getWidth() / 2) - (scrollView.getWidth() / 2);
-        int scrollOffset = 0;
-
-        return scrollBase + scrollOffset;
+        return selectedTab.getLeft() + (selectedTab.getWidth() / 2) - (scrollView.getWidth() / 2);
     }
 
     private final void ensureScrollAnimator() {

@@ -1199,7 +1199,6 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                 return compareTimeString(a.getStartTime(), b.getStartTime());
             }
         });
-        String todayKey = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
         //在排序后的节目列表中找到当前正在播放的节目位置。
         int currentIndex = -1;
         for (int i = 0; i < sorted.size(); i++) {
@@ -1642,7 +1641,6 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
         i_video_view.getWindowVisibleDisplayFrame(display_rect);
         double DISPLAY_HEIGHT = display_rect.bottom - display_rect.top;
         double DISPLAY_WIDTH = display_rect.right - display_rect.left;
-        String diplay_screen = "diplay = " + DISPLAY_WIDTH + ":" + DISPLAY_HEIGHT ;
 
 
         if(DISPLAY_HEIGHT > 0 && DISPLAY_WIDTH > 0){
@@ -1662,7 +1660,6 @@ public class VodTVLivePlayActivity extends Activity implements TVStationListAdap
                             layoutParams.height = (int) (mVideoHeight * DISPLAY_WIDTH / mVideoWidth);
                         }
                         else {
-                            int iVW = layoutParams.height;
                             layoutParams.height = (int) DISPLAY_HEIGHT;
                             layoutParams.width = (int) (mVideoWidth * DISPLAY_HEIGHT / mVideoHeight );
                         }
