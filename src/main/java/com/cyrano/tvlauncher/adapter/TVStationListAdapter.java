@@ -137,7 +137,7 @@ public class TVStationListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // that has gone stale after recycling.
         ViewHolder viewHolder = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_station, parent, false));
         viewHolder.itemView.setOnClickListener(v -> {
-            // An adapter position of NO_POSITION means the holder is no longer tied to a data item, so the
+            // NO_POSITION means the holder is no longer tied to a data item, so the
             // click is ignored. When no listener is set, a click also leaves the selection
             // unchanged.
             if (onItemClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
